@@ -51,7 +51,7 @@ class GameState(
     // MARK: Dealing
 
     /** Deal the next round of cards. */
-    private fun startDeal() {
+    internal fun startDeal() {
         // A fresh deck is shuffled at the start of each cycle of deals.
         if (dealIndex == 0) {
             val d = variant.makeDeck().toMutableList()
@@ -92,9 +92,9 @@ class GameState(
         // A deal size of 6 is labelled as the master round in the log.
         val extra = if (n == 6) " · Мастер-круг" else ""
         log += LogEntry(
-            actor = dealer,
-            kind = null,
-            note = "Раздача $dealNumber: сдаёт @$dealer, по $n карт$extra",
+            seat = dealer,
+            card = null,
+            text = "Раздача $dealNumber: сдаёт @$dealer, по $n карт$extra",
         )
     }
 
@@ -269,7 +269,7 @@ class GameState(
             // through it leads to the same set of finished boards. Without this, the search grows
             // with every possible order of the seven single steps.
             if (!visited.add(board to left)) return
-            for (s in Board.sevenSteps(board, owner = actor)) {
+            for (s in Board.sevenSteps(board, actor = actor)) {
                 dfs(board = board.move(s.marble, s.to), left = left - 1, steps = steps + s)
             }
         }
@@ -329,9 +329,9 @@ class GameState(
                 }
                 discardUnused(card, actor = seat, holder = seat)
                 log += LogEntry(
-                    actor = seat,
-                    kind = card.kind,
-                    note = "@$seat сбрасывает ${card.kind.title} без хода",
+                    seat = seat,
+                    card = card.kind,
+                    text = "@$seat сбрасывает ${card.kind.title} без хода",
                 )
                 advance(from = seat)
             }
@@ -362,9 +362,9 @@ class GameState(
                 if (action.effect == Effect.None) {
                     discardUnused(card, actor = target, holder = target)
                     log += LogEntry(
-                        actor = seat,
-                        kind = card.kind,
-                        note = "Дьявол @$seat: карта ${card.kind.title} @$target сгорает",
+                        seat = seat,
+                        card = card.kind,
+                        text = "Дьявол @$seat: карта ${card.kind.title} @$target сгорает",
                     )
                 } else {
                     play(card, effect = action.effect, actor = target, holder = target, viaDevil = seat)
@@ -393,7 +393,7 @@ class GameState(
         phase = Phase.Play
         // Play begins at the seat after the dealer, in the same way as the exchange.
         turn = (dealer + 1) % 4
-        log += LogEntry(actor = null, kind = null, note = "Обмен картами с напарниками сделан")
+        log += LogEntry(seat = null, card = null, text = "Обмен картами с напарниками сделан")
     }
 
     private fun restore(e: HistoryEntry) {
@@ -406,7 +406,7 @@ class GameState(
     private fun isValid(kind: CardKind, effect: Effect, actor: Int): Boolean {
         return when (effect) {
             is Effect.Seven ->
-                kind == CardKind.SEVEN && Board.simulateSeven(board, effect.steps, owner = actor) != null
+                kind == CardKind.SEVEN && Board.simulateSeven(board, effect.steps, actor = actor) != null
             is Effect.Tac -> {
                 val last = history.lastOrNull()
                 kind == CardKind.TAC && last != null && !last.locked
@@ -449,9 +449,9 @@ class GameState(
 
         val who = viaDevil?.let { "Дьявол @$it за @" } ?: "@"
         log += LogEntry(
-            actor = viaDevil ?: actor,
-            kind = card.kind,
-            note = "$who$actor: ${describe(card.kind, effect = effect, actor = actor, before = before)}",
+            seat = viaDevil ?: actor,
+            card = card.kind,
+            text = "$who$actor: ${describe(card.kind, effect = effect, actor = actor, before = before)}",
         )
         checkWin()
     }
@@ -564,9 +564,9 @@ class GameState(
             if (skips[nxt] == SkipReason.DEVIL) {
                 skips[nxt] = null
                 log += LogEntry(
-                    actor = nxt,
-                    kind = null,
-                    note = "@$nxt пропускает ход",
+                    seat = nxt,
+                    card = null,
+                    text = "@$nxt пропускает ход",
                 )
                 cursor = nxt
                 continue
@@ -580,9 +580,9 @@ class GameState(
     private fun finish(team: Int) {
         phase = Phase.Finished(team = team)
         log += LogEntry(
-            actor = null,
-            kind = null,
-            note = "Победа команды @$team и @${team + 2}!",
+            seat = null,
+            card = null,
+            text = "Победа команды @$team и @${team + 2}!",
         )
     }
 

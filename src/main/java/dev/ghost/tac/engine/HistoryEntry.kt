@@ -5,7 +5,7 @@ package dev.ghost.tac.engine
  */
 data class HistoryEntry(
     val boardBefore: Board,
-    val skipsBefore: List<SkipReason>,
+    val skipsBefore: List<SkipReason?>,
     val pendingWinBefore: Int?,
     val kind: CardKind,
     val actor: Int,

@@ -1,7 +1,7 @@
 package dev.ghost.tac.engine
 
 /** splitmix64 pseudo-random generator. */
-class SplitMix64 private constructor(var state: ULong) {
+class SplitMix64(var state: ULong) {
     fun next(): ULong {
         // The state advances by a fixed odd constant, so each call moves it by the same step and
         // wraps modulo 2^64.

@@ -80,7 +80,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!manual && now - lastUpdateCheck < 600_000L) return
         lastUpdateCheck = now
         viewModelScope.launch {
-            val release = updater.check(UPDATE_BASES)
+            // Свой адрес обновлений (ключ `updates`) заменяет встроенные.
+            val release = updater.check(prefs.getString("updates", null)?.let { listOf(it) } ?: UPDATE_BASES)
             update = release
             if (manual && release == null) {
                 updateMessage = "У тебя последняя версия"

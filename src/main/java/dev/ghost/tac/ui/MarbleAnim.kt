@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 
 /** Анимируемое положение фишки: экранные координаты и путь вдоль дорожки. */
-private class MarbleAnim(
+internal class MarbleAnim(
     start: Offset,
     along0: Float?,
 ) {

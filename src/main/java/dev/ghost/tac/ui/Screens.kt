@@ -77,7 +77,7 @@ fun RootScreen(vm: AppViewModel) {
         // The game screen needs both a started room and a game state. If started is true but game
         // is still null, the room screen stays visible. A missing seat falls back to seat 0.
         room != null && room.started && game != null ->
-            GameScreen(vm, game, room.mySeat ?: 0, onShowRules = { showRules.value = true })
+            GameScreen(vm, game, room.mySeat ?: 0, onRules = { showRules.value = true })
         room != null -> RoomScreen(vm, room)
         else -> StartScreen(vm)
     }

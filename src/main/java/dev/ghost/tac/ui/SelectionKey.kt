@@ -5,4 +5,4 @@ import dev.ghost.tac.engine.Card
 import dev.ghost.tac.engine.Phase
 
 /** The game state a remembered selection belongs to. */
-private data class SelectionKey(val board: Board, val hand: List<Card>, val phase: Phase, val turn: Int, val deal: Int)
+data class SelectionKey(val board: Board, val hand: List<Card>, val phase: Phase, val turn: Int, val deal: Int)
