@@ -32,7 +32,13 @@ import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 
-class StandInServer(wsPort: Int = 0, httpPort: Int = 0, private val files: File? = null) : AutoCloseable {
+/** [deal] makes each new game; tests may hand in a prepared one. */
+class StandInServer(
+    wsPort: Int = 0,
+    httpPort: Int = 0,
+    private val files: File? = null,
+    private val deal: (Variant) -> GameState = ::newGame,
+) : AutoCloseable {
     /** One client's link: a WebSocket or a relay session. */
     private class Conn(val send: (String) -> Unit) { var player: Player? = null }
     private class Player(val token: String, var name: String) { var conn: Conn? = null; var room: Room? = null }
@@ -192,7 +198,7 @@ class StandInServer(wsPort: Int = 0, httpPort: Int = 0, private val files: File?
             ClientMessage.Start -> {
                 val room = hostRoom(p)
                 if ((0..3).any { room.seats[it] == null && !room.bots[it] }) throw GameError("Не все места заняты")
-                room.game = newGame(room.variant)
+                room.game = deal(room.variant)
                 roomChanged(room)
                 stateChanged(room)
             }
@@ -208,15 +214,6 @@ class StandInServer(wsPort: Int = 0, httpPort: Int = 0, private val files: File?
             }
         }
     }
-
-    /** The first deal is the engine's own, on a fresh shuffle. */
-    private fun newGame(variant: Variant) = GameState(
-        variant, Board.initial(), MutableList(4) { emptyList() }, emptyList(), emptyList(),
-        dealer = Random.nextInt(4), dealIndex = 0, dealNumber = 0, turn = 0, phase = Phase.Exchange,
-        exchange = MutableList(4) { null }, skips = MutableList(4) { null }, history = emptyList(),
-        pendingWin = null, canExit = MutableList(4) { false }, extraPlay = false, log = emptyList(),
-        rng = SplitMix64(Random.nextLong().toULong()),
-    ).apply { startDeal() }
 
     private fun roomOf(p: Player) = p.room ?: throw GameError("Ты не в комнате")
 
@@ -264,6 +261,15 @@ class StandInServer(wsPort: Int = 0, httpPort: Int = 0, private val files: File?
         for (m in room.members) m.conn?.send(Wire.state(game, seatOf(room, m)))
     }
 }
+
+/** The first deal is the engine's own, on a fresh shuffle. */
+fun newGame(variant: Variant) = GameState(
+    variant, Board.initial(), MutableList(4) { emptyList() }, emptyList(), emptyList(),
+    dealer = Random.nextInt(4), dealIndex = 0, dealNumber = 0, turn = 0, phase = Phase.Exchange,
+    exchange = MutableList(4) { null }, skips = MutableList(4) { null }, history = emptyList(),
+    pendingWin = null, canExit = MutableList(4) { false }, extraPlay = false, log = emptyList(),
+    rng = SplitMix64(Random.nextLong().toULong()),
+).apply { startDeal() }
 
 /** `main [wsPort] [httpPort] [folder]`: runs the stand-in until stopped. */
 fun main(args: Array<String>) {

@@ -6,10 +6,22 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import dev.ghost.tac.engine.ClientMessage
+import dev.ghost.tac.engine.GameState
+import dev.ghost.tac.engine.ServerMessage
+import dev.ghost.tac.engine.TacJson
+import dev.ghost.tac.engine.Variant
 import dev.ghost.tac.stub.StandInServer
+import dev.ghost.tac.stub.newGame
 import dev.ghost.tac.ui.AppViewModel
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -20,8 +32,9 @@ import org.robolectric.RobolectricTestRunner
 abstract class AppTest {
     @get:Rule val ui = createEmptyComposeRule()
     val files: File = Files.createTempDirectory("tac-files").toFile()
-    val server = StandInServer(files = files).start()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var deal: (Variant) -> GameState = ::newGame
+    var server = StandInServer(files = files, deal = { deal(it) }).start()
+    var scenario: ActivityScenario<MainActivity>? = null
 
     @After fun stop() {
         scenario?.close()
@@ -30,9 +43,16 @@ abstract class AppTest {
 
     val app: Context get() = ApplicationProvider.getApplicationContext()
 
-    fun launch(name: String = "Аня", address: String = server.wsUrl): ActivityScenario<MainActivity> {
-        app.getSharedPreferences("tac", Context.MODE_PRIVATE).edit()
-            .putString("name", name).putString("server2", address).putString("updates", server.filesUrl).commit()
+    /** Settings left null stay as they are. */
+    fun launch(name: String? = "Аня", address: String? = server.wsUrl): ActivityScenario<MainActivity> {
+        val prefs = app.getSharedPreferences("tac", Context.MODE_PRIVATE).edit().putString("updates", server.filesUrl)
+        name?.let { prefs.putString("name", it) }
+        address?.let { prefs.putString("server2", it) }
+        prefs.commit()
+        // AndroidViewModelFactory keeps the first test's Application in a static field; one process
+        // has one Application on a device, but here each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
 
@@ -44,5 +64,21 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = false) = ui.waitUntil(10_000) {
         ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Another player, talking to the stand-in without the app. */
+    inner class Other(name: String) {
+        val received = LinkedBlockingQueue<ServerMessage>()
+        private val socket = OkHttpClient().newWebSocket(Request.Builder().url(server.wsUrl).build(), object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) { received.add(TacJson.serverMessage(text)) }
+        })
+
+        init { send(ClientMessage.Hello("other-$name", name)) }
+
+        fun send(m: ClientMessage) { socket.send(TacJson.encode(m)) }
+
+        fun room(): ServerMessage.Room {
+            while (true) (received.poll(10, TimeUnit.SECONDS) ?: error("no room")).let { if (it is ServerMessage.Room) return it }
+        }
     }
 }
