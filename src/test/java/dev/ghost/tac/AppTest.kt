@@ -2,7 +2,14 @@ package dev.ghost.tac
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +21,8 @@ import dev.ghost.tac.engine.Variant
 import dev.ghost.tac.stub.StandInServer
 import dev.ghost.tac.stub.newGame
 import dev.ghost.tac.ui.AppViewModel
+import dev.ghost.tac.ui.BoardLayout
+import dev.ghost.tac.ui.Spot
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
@@ -64,6 +73,30 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = false) = ui.waitUntil(10_000) {
         ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** A room of the app's player and three bots, and its game started. */
+    fun startGame() {
+        launch()
+        waitFor("Сервер на связи")
+        ui.onNodeWithText("Создать комнату").performClick()
+        ui.waitUntil(10_000) { vm.room != null }
+        repeat(3) {
+            ui.onAllNodesWithText("Бот").onFirst().performClick()
+            ui.waitUntil(5_000) { vm.room!!.seats.count { it.isBot } == it + 1 }
+        }
+        ui.onNodeWithText("Начать партию").performClick()
+        ui.waitUntil(10_000) { vm.game != null }
+        ui.waitForIdle()
+    }
+
+    /** A tap on the board where [spot] is drawn. */
+    fun tap(spot: Spot) {
+        val board = ui.onNodeWithTag("board")
+        val size = board.fetchSemanticsNode().size
+        val layout = BoardLayout(Size(size.width.toFloat(), size.height.toFloat()), vm.room!!.mySeat!!)
+        board.performTouchInput { click(layout.point(spot)) }
+        ui.waitForIdle()
     }
 
     /** Another player, talking to the stand-in without the app. */
