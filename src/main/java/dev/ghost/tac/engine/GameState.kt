@@ -359,6 +359,8 @@ class GameState(
                 if (card.kind == CardKind.DEVIL && action.effect != Effect.None) {
                     throw GameError("Так этой картой ходить нельзя")
                 }
+                // Back to play before the picked card is played, so its play enters TAC history.
+                phase = Phase.Play
                 if (action.effect == Effect.None) {
                     discardUnused(card, actor = target, holder = target)
                     log += LogEntry(
@@ -373,7 +375,6 @@ class GameState(
                 // The target has just had a card played from their hand, so their next turn is
                 // skipped once.
                 skips[target] = SkipReason.DEVIL
-                phase = Phase.Play
                 advance(from = seat)
             }
         }

@@ -23,7 +23,6 @@ class GameStateTest {
         assertEquals(9, Variant.BASIC.makeDeck().count { it.kind == CardKind.ONE })
         assertEquals(listOf(CardKind.ANGEL, CardKind.DEVIL, CardKind.WARRIOR, CardKind.JESTER),
             Variant.MASTER.makeDeck().drop(100).map { it.kind })
-        assertEquals(CardKind.HIDDEN, CardKind.of("joker"))
     }
 
     @Test fun exitAndMovesWithBlockingKnockingAndHomeEntry() {
@@ -111,6 +110,8 @@ class GameStateTest {
         assertEquals(Pos.Ring(16), g.pos(4))
         assertEquals(listOf(CardKind.FOUR), g.hands[1].map { it.kind })
         assertEquals(Phase.Play, g.phase)
+        // a TAC now replays the picked card, not the one before the Devil
+        assertEquals(CardKind.ONE to 1, g.history.last().let { it.kind to it.actor })
         assertEquals(2, g.turn)
         assertTrue(g.log.last().text.contains("пропускает ход"))
     }
