@@ -69,16 +69,17 @@ class GameTest : AppTest() {
     @Test fun playsWithBotsUntilTheyAnswer() {
         startGame()
         exchange()
-        val me = vm.game!!.log.size
-        while (vm.game!!.log.drop(me).none { it.seat != 0 && it.seat != null }) {
+        // play until a bot has answered the player's last card
+        var mine = -1
+        while (mine < 0 || vm.game!!.log.drop(mine).none { it.seat != 0 && it.seat != null }) {
             ui.waitUntil(10_000) { 0 in vm.game!!.waitingFor && !vm.sending }
-            val logged = vm.game!!.log.size
+            mine = vm.game!!.log.size
             act(vm.game!!.legalActions(0).first { it is Action.Discard || effectOf(it).let { e -> e is Effect.Exit || e is Effect.Move || e in buttons } })
-            ui.waitUntil(10_000) { vm.game!!.log.size > logged }
+            ui.waitUntil(10_000) { vm.game!!.log.size > mine }
         }
-        val answer = vm.game!!.log.drop(me).last { it.seat != 0 && it.seat != null }
+        val answer = vm.game!!.log.drop(mine).last { it.seat != 0 && it.seat != null }
         assertTrue(vm.room!!.seats[answer.seat!!].isBot)
-        if (answer in vm.game!!.log.takeLast(3)) waitFor(vm.render(answer.text))
+        waitFor(vm.render(vm.game!!.log.last().text))
     }
 
     @Test fun menuShowsRulesRestartsAndLeaves() {
