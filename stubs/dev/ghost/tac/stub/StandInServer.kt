@@ -41,7 +41,7 @@ class StandInServer(
 ) : AutoCloseable {
     /** One client's link: a WebSocket or a relay session. */
     private class Conn(val send: (String) -> Unit) { var player: Player? = null }
-    private class Player(val token: String, var name: String) { var conn: Conn? = null; var room: Room? = null }
+    private class Player(var name: String) { var conn: Conn? = null; var room: Room? = null }
     private class Room(val code: String, val variant: Variant, var host: Player) {
         val members = mutableListOf<Player>()
         val seats = arrayOfNulls<Player>(4)
@@ -137,7 +137,7 @@ class StandInServer(
 
     private fun handle(conn: Conn, msg: ClientMessage) {
         if (msg is ClientMessage.Hello) {
-            val p = players.getOrPut(msg.token) { Player(msg.token, msg.name) }
+            val p = players.getOrPut(msg.token) { Player(msg.name) }
             p.name = msg.name
             p.conn = conn
             conn.player = p
