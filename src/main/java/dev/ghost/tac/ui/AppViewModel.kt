@@ -224,8 +224,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun handle(msg: ServerMessage) {
         when (msg) {
             // Only the server's Welcome counts as success; it resets the failure count so route
-            // switching needs two new failures in a row.
-            ServerMessage.Welcome -> { connected = true; failures = 0 }
+            // switching needs two new failures in a row. What waited for it goes out on this link.
+            ServerMessage.Welcome -> {
+                connected = true; failures = 0
+                socket?.let { s -> queue.removeAll { s.send(TacJson.encode(it)) } }
+            }
             is ServerMessage.Room -> {
                 room = msg.room
                 // Returning to a room that has not started clears the old game.
@@ -241,7 +244,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val s = socket
         // A message is queued when there is no link, the server has not sent Welcome yet, or the
         // link rejects it. A new connect starts only when there is no link; otherwise the queue
-        // waits for the next open.
+        // goes out on the Welcome, or on the next open.
         if (s == null || !connected || !s.send(TacJson.encode(msg))) {
             // Не ушло — копим до следующего подключения.
             queue.add(msg)

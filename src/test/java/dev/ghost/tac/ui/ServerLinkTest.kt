@@ -4,7 +4,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import dev.ghost.tac.AppTest
 import dev.ghost.tac.stub.StandInServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.java_websocket.WebSocket
+import org.java_websocket.handshake.ClientHandshake
+import org.java_websocket.server.WebSocketServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
@@ -47,5 +53,32 @@ class ServerLinkTest : AppTest() {
         }
         ui.waitUntil(10_000) { vm.activeUrl == AppViewModel.WS_URL }
         assertEquals(AppViewModel.WS_URL, vm.activeUrl)
+    }
+
+    @Test fun tapBeforeWelcomeGoesOutOnWelcome() {
+        val received = LinkedBlockingQueue<String>()
+        val started = CountDownLatch(1)
+        // A server that holds its Welcome back until the test lets it go.
+        val holding = object : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
+            override fun onOpen(socket: WebSocket, handshake: ClientHandshake) {}
+            override fun onMessage(socket: WebSocket, message: String) { received.add(message) }
+            override fun onClose(socket: WebSocket, code: Int, reason: String, remote: Boolean) {}
+            override fun onError(socket: WebSocket?, ex: Exception) {}
+            override fun onStart() = started.countDown()
+        }
+        holding.start()
+        started.await(10, TimeUnit.SECONDS)
+        try {
+            launch(address = "ws://127.0.0.1:${holding.port}/ws")
+            ui.waitUntil(10_000) { received.any { it.startsWith("{\"hello\"") } }
+            ui.waitForIdle()
+            ui.onNodeWithText("Создать комнату").performClick()
+            ui.waitForIdle()
+            holding.connections.single().send("{\"welcome\":{}}")
+            waitFor("Сервер на связи")
+            ui.waitUntil(10_000) { received.any { it.startsWith("{\"create\"") } }
+        } finally {
+            holding.stop(1000)
+        }
     }
 }
