@@ -209,11 +209,11 @@ class GameState(
             }
 
             CardKind.ANGEL -> {
-                val partner = (actor + 1) % 4
-                if (board.inBase(partner).isNotEmpty()) return listOf(Effect.Exit(owner = partner))
-                // The partner's Home marbles are excluded. If no move exists, the Angel is still
+                val next = (actor + 1) % 4
+                if (board.inBase(next).isNotEmpty()) return listOf(Effect.Exit(owner = next))
+                // The next seat's Home marbles are excluded. If no move exists, the Angel is still
                 // playable as a burn.
-                val fwd = moves(partner, steps = 1, ringOnly = true) + moves(partner, steps = 13, ringOnly = true)
+                val fwd = moves(next, steps = 1, ringOnly = true) + moves(next, steps = 13, ringOnly = true)
                 if (fwd.isEmpty()) listOf(Effect.None) else fwd
             }
 
@@ -497,10 +497,10 @@ class GameState(
             }
             is Effect.Warrior -> {
                 val victim = board.nextAhead(effect.marble)!!
-                val home = board.marbles[victim].pos
+                val to = board.marbles[victim].pos
                 // The victim's position is read before it is knocked out, and the attacking marble
                 // then moves into that spot.
-                board = board.knock(victim).move(effect.marble, to = home)
+                board = board.knock(victim).move(effect.marble, to = to)
             }
             is Effect.Devil -> {
                 // The actor picks a card from the next player's hand.
