@@ -243,7 +243,7 @@ data class Board(val marbles: List<Marble>) {
     /** Bring [owner]'s next base marble to its start, knocking anyone in the way. */
     fun exit(owner: Int): Board {
         // Takes the lowest-index marble in base. With none left, the board is returned unchanged.
-        val m = inBase(owner).firstOrNull { true } ?: return this
+        val m = inBase(owner).firstOrNull() ?: return this
         val s = start(owner)
         // Whatever marble stands on the start cell is knocked, whoever owns it.
         val base = occupantRing(s)?.let { knock(it) } ?: this

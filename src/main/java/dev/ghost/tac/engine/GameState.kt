@@ -143,9 +143,7 @@ class GameState(
         val plays = hand.flatMap { card ->
             eff(card.kind).map { Action.Play(card = card.id, effect = it) }
         }
-        val result = if (plays.isEmpty()) hand.map { Action.Discard(card = it.id) } else plays
-
-        return result
+        return if (plays.isEmpty()) hand.map { Action.Discard(card = it.id) } else plays
     }
 
     private fun devilOptions(target: Int): List<Action> =
@@ -323,8 +321,7 @@ class GameState(
                 }
                 val card = hands[seat].firstOrNull { it.id == action.card }
                     ?: throw GameError("Нет такой карты")
-                val mine = legalActions(seat)
-                if (!mine.contains(action)) {
+                if (!legalActions(seat).contains(action)) {
                     throw GameError("Ходить обязательно: есть возможный ход")
                 }
                 discardUnused(card, actor = seat, holder = seat)
