@@ -15,16 +15,16 @@ internal class BoardLayout(val size: Size, val me: Int) {
      * Cell index relative to this seat's start, kept in 0..63 even when the difference is
      * negative: for example c = 2 with start 60 gives 6.
      */
-    fun rel(c: Int) = ((c - Board.start(me)) % 64 + 64) % 64
+    fun rel(c: Int) = ((c - Board.start(me)) % Board.RING + Board.RING) % Board.RING
 
     /** Единичный вектор точки (фракция стороны). */
     fun unit(spot: Spot): Offset = when (spot) {
         is Spot.Ring -> (Geo.pathPoint(rel(spot.cell) * Geo.S)).let { Offset(it.first + .5f, it.second + .5f) }
         is Spot.Home -> (Geo.HOME_UV[spot.index]).let { (u, v) ->
-            val (x, y) = Geo.rot(u * Geo.S, .4f - v * Geo.S, spot.seat - me); Offset(x + .5f, y + .5f)
+            val (x, y) = Geo.rot(u * Geo.S, Geo.H - v * Geo.S, spot.seat - me); Offset(x + .5f, y + .5f)
         }
         is Spot.Base -> (Geo.BASE_XY[spot.index]).let { (bx, by) ->
-            val (x, y) = Geo.rot(bx + .47f, by + .47f, spot.seat - me); Offset(x + .5f, y + .5f)
+            val (x, y) = Geo.rot(bx + Geo.POCKET, by + Geo.POCKET, spot.seat - me); Offset(x + .5f, y + .5f)
         }
     }
 
@@ -44,7 +44,7 @@ internal class BoardLayout(val size: Size, val me: Int) {
      * seats, 96 in total.
      */
     val allSpots: List<Spot> = buildList {
-        repeat(64) { add(Spot.Ring(it)) }
+        repeat(Board.RING) { add(Spot.Ring(it)) }
         repeat(4) { s -> repeat(4) { add(Spot.Home(s, it)) } }
         repeat(4) { s -> repeat(4) { add(Spot.Base(s, it)) } }
     }

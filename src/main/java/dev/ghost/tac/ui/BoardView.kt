@@ -123,8 +123,8 @@ private suspend fun MarbleAnim.moveTo(layout: BoardLayout, spot: Spot): Unit = c
     if (onRing && ring != null) {
         // Вперёд или назад по дорожке — как короче.
         val from = along.value
-        val d = ((layout.rel(ring.cell) - from) % 64f + 64f) % 64f
-        along.animateTo(from + if (d > 32f) d - 64f else d, spec)
+        val d = ((layout.rel(ring.cell) - from) % Board.RING + Board.RING) % Board.RING
+        along.animateTo(from + if (d > Board.RING / 2) d - Board.RING else d, spec)
         along.snapTo(layout.rel(ring.cell).toFloat())
     } else {
         val start = if (onRing) layout.alongPoint(along.value) else Offset(x.value, y.value)

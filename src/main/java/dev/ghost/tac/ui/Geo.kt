@@ -1,5 +1,6 @@
 package dev.ghost.tac.ui
 
+import dev.ghost.tac.engine.Board
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -13,7 +14,7 @@ internal object Geo {
     val P = 2.8909733f          // полный периметр дорожки
 
     /** Шаг одной клетки. */
-    val S = P / 64f
+    val S = P / Board.RING
 
     // домашние клетки в собственных осях (в шагах клетки)
     val HOME_UV = listOf(
