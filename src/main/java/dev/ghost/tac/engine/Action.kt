@@ -1,6 +1,5 @@
 package dev.ghost.tac.engine
 
-// ── Actions ──────────────────────────────────────────────────────────────
 sealed interface Action {
     /**
      * Play and DevilPick carry an Effect alongside the card; Discard and Exchange name only the
