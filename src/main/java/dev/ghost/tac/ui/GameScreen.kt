@@ -185,10 +185,10 @@ fun GameScreen(vm: AppViewModel, game: GameState, me: Int, onRules: () -> Unit) 
     var pending by remember { mutableStateOf<Action?>(null) }
 
     // any change of board, own hand, phase, turn or deal clears the selection
-    val id = SelectionKey(game.board, game.hands[me], game.phase, game.turn, game.dealNumber)
+    val selectionKey = SelectionKey(game.board, game.hands[me], game.phase, game.turn, game.dealNumber)
     // Keyed on the whole selection key, so a server update that changes none of board, own hand,
     // phase, turn or deal keeps the player's half-made choice intact.
-    LaunchedEffect(id) {
+    LaunchedEffect(selectionKey) {
         selectedCard = null; selectedMarble = null; trickFirst = null
         sevenPicks = emptyList(); pending = null
     }
@@ -198,7 +198,7 @@ fun GameScreen(vm: AppViewModel, game: GameState, me: Int, onRules: () -> Unit) 
     val freshState = rememberUpdatedState(game)
     val isMyTurn = me in freshState.value.waitingFor
     // legal actions are recomputed whenever the selection key changes
-    val options = remember(id) { game.legalActions(me) }
+    val options = remember(selectionKey) { game.legalActions(me) }
 
     fun choiceNow(): PlayChoice? {
         val card = selectedCard ?: return null
@@ -235,8 +235,8 @@ fun GameScreen(vm: AppViewModel, game: GameState, me: Int, onRules: () -> Unit) 
         (selectedMarble ?: trickFirst)?.let { spotOf(shown, it) }
 
     // The keys cover every selection input; choice and shown are derived from these plus the game,
-    // and the game is already folded into id.
-    val targets = remember(id, selectedCard, selectedMarble, trickFirst, sevenPicks, pending) {
+    // and the game is already folded into selectionKey.
+    val targets = remember(selectionKey, selectedCard, selectedMarble, trickFirst, sevenPicks, pending) {
         when {
             pending != null || choice == null -> emptySet()
             choice.kind == CardKind.SEVEN && choice.effects.isNotEmpty() -> {
