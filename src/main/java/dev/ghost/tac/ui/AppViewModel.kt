@@ -103,8 +103,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             updateMessage = null
             runCatching {
                 // Progress comes from the download callback and is posted to the main thread
-                // before it updates Compose state.
-                updater.download(r) { p -> main.post { updateProgress = p } }
+                // before it updates Compose state. The coroutine can resume ahead of these posts, so
+                // one that arrives after the download has ended is dropped.
+                updater.download(r) { p -> main.post { if (updateProgress != null) updateProgress = p } }
             }.onSuccess {
                 updateFile = it
                 updateProgress = null
